@@ -470,7 +470,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
 			// A stored value of "0" is shown as "Copy".
 			String kbityet = String
-					.format("%s Kbit/s", prefs.getString("kbits", "0"));
+					.format("%s Kbit/s", prefs.getString("kbit", "0"));
 
 			if (kbityet.equals("0 Kbit/s")) {
 				kbityet = "Copy";

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google's ad request. No ad server is reached.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+	public static class Builder {
+
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
