@@ -72,6 +72,7 @@ public class ConverterBackend {
 			}
 			if (kbit == 0) {
 				int audio = grabber.getAudioStream();
+				AVRational tb = grabber.getFormatContext().streams(audio).time_base();
 				AVPacket pkt;
 				try {
 					while ((pkt = grabber.grabPacket()) != null) {
@@ -79,7 +80,6 @@ public class ConverterBackend {
 							return -14;
 						}
 						if (pkt.stream_index() == audio) {
-							AVRational tb = grabber.getFormatContext().streams(audio).time_base();
 							progress(length, (long) (pkt.pts() * avutil.av_q2d(tb) * 1000000));
 							if (!recorder.recordPacket(pkt)) {
 								return -12;
