@@ -906,6 +906,11 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
 			f_str = dir + file_conv.substring(pos2 + 1, pos);
 
+		} else {
+
+			// A name without an extension is kept whole.
+			f_str = dir + file_conv.substring(pos2 + 1);
+
 		}
 		final String target_str = f_str;
 
@@ -1006,6 +1011,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				// -14 and any unlisted code go back home without a dialog.
 				case -14:
 					MessageHandler.sendEmptyMessage(CONVFINISH);
+					MessageHandler.sendEmptyMessage(DISPLAYDRIMMINGON);
 					return;
 				case 0:
 					message = String.format(
@@ -1014,6 +1020,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 					break;
 				default:
 					MessageHandler.sendEmptyMessage(CONVFINISH);
+					MessageHandler.sendEmptyMessage(DISPLAYDRIMMINGON);
 
 					return;
 				}
