@@ -436,8 +436,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		Button btn = (Button) home.findViewById(R.id.selectbtn);
 		btn.setOnClickListener(clicklistener);
 
-		Button btn_layout = (Button) home.findViewById(R.id.convbtn);
-		btn_layout.setOnClickListener(clicklistener);
+		Button btn_conv = (Button) home.findViewById(R.id.convbtn);
+		btn_conv.setOnClickListener(clicklistener);
 
 		Button btn1 = (Button) settings.findViewById(R.id.stnselectbtn);
 		btn1.setOnClickListener(clicklistener);
@@ -484,25 +484,25 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 			spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {
 					// Position 0 is the "nothing selected" entry
-					if (arg2 == 1) {
+					if (position == 1) {
 						// Values are bitrates in Kbit/s stored as strings. runencoding parses them
 						// with Integer.parseInt, and "0" stands for Copy.
 						prefs.edit().putString("kbit", "0").commit();
-					} else if (arg2 == 2) {
+					} else if (position == 2) {
 						prefs.edit().putString("kbit", "64").commit();
-					} else if (arg2 == 3) {
+					} else if (position == 3) {
 						prefs.edit().putString("kbit", "128").commit();
-					} else if (arg2 == 4) {
+					} else if (position == 4) {
 						prefs.edit().putString("kbit", "256").commit();
 					}
 
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 
 				}
 
